@@ -42,8 +42,7 @@ public class ProcessRunnerTest
   {
     // A null stderr sink merges stderr into stdout.
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    String[] cmd = { "sh", "-c", "echo out; echo err >&2; exit 5" };
-    assertEquals(5, ProcessRunner.exec(cmd, out, null, null));
+    assertEquals(5, ProcessRunner.exec(OUT_AND_ERR, out, null, null));
     assertEquals("out\nerr\n", out.toString("UTF-8"));
 
     // With both sinks null the output is dropped and the exit code still returned.
@@ -75,8 +74,7 @@ public class ProcessRunnerTest
 
     // A null stderr file merges stderr into the stdout file.
     File merged = temp.newFile();
-    String[] cmd = { "sh", "-c", "echo out; echo err >&2" };
-    assertEquals(0, ProcessRunner.exec(cmd, merged, null, null));
+    assertEquals(5, ProcessRunner.exec(OUT_AND_ERR, merged, null, null));
     assertEquals("out\nerr\n", read(merged));
   }
 }
