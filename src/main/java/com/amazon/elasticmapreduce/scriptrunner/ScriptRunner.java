@@ -49,7 +49,7 @@ public class ScriptRunner
       dest = new File(directory, src.getName());
       FileUtil.copy(srcFs, src, dest, false, configuration);
       // Made executable because main() runs this path directly as the command.
-      FileUtil.chmod(dest.getAbsolutePath(), "777");
+      FileUtil.chmod(dest.getAbsolutePath(), "755");
     }
     catch (IOException e)
     {

@@ -2,6 +2,7 @@ package com.amazon.elasticmapreduce.scriptrunner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -76,6 +79,9 @@ public class ScriptRunnerTest
       assertEquals(new File(dir, "run.sh"), fetched);
       assertArrayEquals(SCRIPT, Files.readAllBytes(fetched.toPath()));
       assertTrue(fetched.canExecute());
+      Set<PosixFilePermission> perms = Files.getPosixFilePermissions(fetched.toPath());
+      assertFalse(perms.toString(), perms.contains(PosixFilePermission.GROUP_WRITE));
+      assertFalse(perms.toString(), perms.contains(PosixFilePermission.OTHERS_WRITE));
     }
     finally
     {
