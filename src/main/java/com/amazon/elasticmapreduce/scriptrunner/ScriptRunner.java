@@ -15,14 +15,14 @@ import org.apache.hadoop.fs.Path;
  */
 public class ScriptRunner
 {
-  public static File fetchFile(String jar, File directory) throws InterruptedException
+  public static File fetchFile(String script, File directory) throws InterruptedException
   {
     Configuration configuration = new Configuration();
     
-    URI jarUri = null;
+    URI scriptUri = null;
     try
     {
-      jarUri = new URI(jar);
+      scriptUri = new URI(script);
     }
     catch (URISyntaxException e)
     {
@@ -30,9 +30,9 @@ public class ScriptRunner
     }
     
     // No scheme counts as local, e.g. "/tmp/run.sh"; that file is used in place, not copied.
-    if(jarUri.getScheme() == null || "file".equalsIgnoreCase(jarUri.getScheme()))
+    if(scriptUri.getScheme() == null || "file".equalsIgnoreCase(scriptUri.getScheme()))
     {
-      File res = new File(jarUri.getPath());
+      File res = new File(scriptUri.getPath());
       if(!res.exists())
       {
         throw new RuntimeException("Local file does not exist.");
@@ -43,9 +43,9 @@ public class ScriptRunner
     File dest = null;
     try
     {
-      System.out.println("Downloading '" + jarUri + "' to '" + directory.getAbsolutePath() + "'");
-      FileSystem srcFs = FileSystem.get(jarUri, configuration);
-      Path src = new Path(jarUri.getPath());
+      System.out.println("Downloading '" + scriptUri + "' to '" + directory.getAbsolutePath() + "'");
+      FileSystem srcFs = FileSystem.get(scriptUri, configuration);
+      Path src = new Path(scriptUri.getPath());
       dest = new File(directory, src.getName());
       FileUtil.copy(srcFs, src, dest, false, configuration);
       // Made executable because main() runs this path directly as the command.
